@@ -95,7 +95,7 @@ public class SecureStoreCredentialManager implements ICredentialManager
             {
                 // Every entry is written to the same credential, so when the secret holds several
                 // entries the last one iterated wins. An empty secret leaves the credential unset.
-                creds.setCredential(entry.getValue());
+                creds.setCredential(entry.getValue().clone());
             }
             return (IGenericTypeCredential) (Object) creds;
         }
