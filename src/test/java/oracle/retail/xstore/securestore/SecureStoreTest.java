@@ -78,6 +78,7 @@ public class SecureStoreTest
 
         _credentials.deletePasswordCredential("pos", "database");
         assertFalse(_credentials.containsPasswordCredential("pos", "database"));
+        assertEquals("clients left open", 0, OpenClientCounter.OPEN.get());
     }
 
     @Test

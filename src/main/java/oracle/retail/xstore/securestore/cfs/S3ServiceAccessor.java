@@ -61,7 +61,7 @@ public class S3ServiceAccessor
    private final Path _satFilePath;
    private final String _cfsNamespace;
 
-   private SSLContext _sslContext;
+   private volatile SSLContext _sslContext;
    private SatLoader _satLoader;
 
    public S3ServiceAccessor()
@@ -200,8 +200,9 @@ public class S3ServiceAccessor
 
             TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustFactory.init(trustStore);
-            _sslContext = SSLContext.getInstance("TLSv1.2");
-            _sslContext.init(null, trustFactory.getTrustManagers(), null);
+            SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+            sslContext.init(null, trustFactory.getTrustManagers(), null);
+            _sslContext = sslContext;
          }
          catch (GeneralSecurityException | IOException ex)
          {
@@ -277,12 +278,13 @@ public class S3ServiceAccessor
       }
       finally
       {
-         // The response is closed on both success and failure; the adapter must read everything it
-         // needs before returning.
+         // The response and the client are closed on both success and failure; the adapter must
+         // read everything it needs before returning.
          if (response != null)
          {
             response.close();
          }
+         client.close();
       }
    }
 
