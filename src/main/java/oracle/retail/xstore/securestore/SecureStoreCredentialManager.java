@@ -97,7 +97,7 @@ public class SecureStoreCredentialManager implements ICredentialManager
                 // entries the last one iterated wins. An empty secret leaves the credential unset.
                 creds.setCredential(entry.getValue().clone());
             }
-            return (IGenericTypeCredential) (Object) creds;
+            return creds;
         }
         catch (IOException ex)
         {
