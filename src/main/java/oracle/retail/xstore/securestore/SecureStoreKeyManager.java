@@ -380,9 +380,9 @@ public class SecureStoreKeyManager implements IKeyStoreManager
         try(CloseableMap<String,char[]> secretMap = _s3Accessor.getSecret(s3KeyPath))
         {
           // A missing p12KeyStore entry gives null here, and decoding it then fails.
-          String seralizedKeystore = getString(secretMap.get(MAP_KEY_P12_KEYSTORE));
+          String serializedKeystore = getString(secretMap.get(MAP_KEY_P12_KEYSTORE));
           String openSSHPubKey = getString(secretMap.get(MAP_KEY_OPENSSH_PUBLIC_KEY));
-          KeyStore keystore = deserializeKeyStore(seralizedKeystore, argKeyStorePassword);
+          KeyStore keystore = deserializeKeyStore(serializedKeystore, argKeyStorePassword);
           KeyPairEntry keyPairEntry = new KeyPairEntry(keystore).setOpenSSHPubKey(openSSHPubKey);
           LOG.debug("Successfully retrieved the key pair from S3 key path {}", s3KeyPath);
           return keyPairEntry;
